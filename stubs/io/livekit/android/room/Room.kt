@@ -72,14 +72,14 @@ class Room internal constructor(internal val audioDeviceModule: JavaAudioDeviceM
     private fun subscribeMicrophone(rp: RemoteParticipant) {
         val track = RemoteAudioTrack()
         val publication = TrackPublication(track)
-        (rp.trackPublications as MutableMap)[MICROPHONE] = publication
+        rp.publications[MICROPHONE] = publication
         flow.tryEmit(RoomEvent.TrackSubscribed(this, track, publication, rp))
     }
 
     internal fun publishMicrophone(on: Boolean) {
         for (other in members ?: return) {
             val me = other.remotes[localParticipant.identity] ?: continue
-            if (on) other.subscribeMicrophone(me) else (me.trackPublications as MutableMap).remove(MICROPHONE)
+            if (on) other.subscribeMicrophone(me) else me.publications.remove(MICROPHONE)
         }
     }
 

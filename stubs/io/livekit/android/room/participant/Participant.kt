@@ -14,7 +14,8 @@ open class Participant(identity: Identity?) {
 
     var identity = identity
         internal set
-    val trackPublications: Map<String, TrackPublication> = LinkedHashMap()
+    internal val publications = LinkedHashMap<String, TrackPublication>()
+    val trackPublications: Map<String, TrackPublication> get() = publications
 }
 
 class RemoteParticipant internal constructor(identity: Identity) : Participant(identity)
