@@ -7,6 +7,7 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.os.Looper
 import android.util.Base64
+import com.huawei.hms.api.HuaweiApiAvailability
 import java.security.Security
 import java.time.Duration
 import keystore.AndroidKeyStoreProvider
@@ -54,7 +55,7 @@ class GodotHost {
 
     /** Installs HMS Core at [version], as a phone with HMS has it. */
     fun installHmsCore(version: Long) = shadowOf(activity.packageManager).installPackage(
-        PackageInfo().apply { packageName = "com.huawei.hwid"; longVersionCode = version })
+        PackageInfo().apply { packageName = HuaweiApiAvailability.HMS_CORE; longVersionCode = version })
 
     /** What the package manager reads from the archive at [path] (Robolectric cannot read APK signatures). */
     fun archive(path: String, pkg: String, version: Long, signer: Signature) =
